@@ -139,6 +139,9 @@ public class FastPipesGame extends SurfaceView implements SurfaceHolder.Callback
 
 	@Override
 	public void surfaceCreated(SurfaceHolder ha) {
+		// A Thread runs only once, so a surface created again gets a new loop.
+		if (gameLoopThread.getState() == Thread.State.TERMINATED)
+			gameLoopThread = new GameLoopThread(this);
 		gameLoopThread.setRunning(true);
 		gameLoopThread.start();
 	}
@@ -301,6 +304,12 @@ public class FastPipesGame extends SurfaceView implements SurfaceHolder.Callback
 			if(System.currentTimeMillis() - st >= 3000)
 				countdown = false;
 			
+			// Real milliseconds since the previous update, which Ball uses to scale movement. Kept
+			// through the countdown, so the first moving frame does not take the whole clock.
+			currentTime = System.currentTimeMillis();
+			delta = (int) (currentTime - lastUpdateTime);
+			lastUpdateTime = currentTime;
+			
 			if(countdown == false){
 				//see if current ball is thrown. if true set next ball.
 				if (balls[current_ball].is_thrown()) {
@@ -338,14 +347,10 @@ public class FastPipesGame extends SurfaceView implements SurfaceHolder.Callback
 					deltatime -= openTime;
 				}
 	
-				currentTime = System.currentTimeMillis();
-				// Real milliseconds since the previous update, which Ball uses to scale movement.
-				delta = (int) (currentTime - lastUpdateTime);
-				lastUpdateTime = currentTime;
-	
 				//update all balls and pipes
-				for (int i = 0; i < balls.length; ++i)
-					if (balls[i].update(pipes, delta) == 1) {
+				for (int i = 0; i < balls.length; ++i) {
+					int hit = balls[i].update(pipes, delta);
+					if (hit == 1) {
 						score += 1;
 						miss = false;
 						// The file is rewritten each time the score passes the stored record.
@@ -362,7 +367,8 @@ public class FastPipesGame extends SurfaceView implements SurfaceHolder.Callback
 							}
 						}
 						balls[i].reset(pipe);
-					} else if (balls[i].update(pipes, delta) == 2) balls[i].reset(pipe);
+					} else if (hit == 2) balls[i].reset(pipe);
+				}
 				for (int i = 0; i < pipes.length; ++i)
 					pipes[i].update();
 			}

@@ -202,6 +202,7 @@ public class GameTest {
 		touch(MotionEvent.ACTION_MOVE, 970, y, 20);
 		waitUntil(() -> (int) get(game, "score") == 1, 1500);
 		File saved = new File(app.get().getFilesDir(), "FastPipesHighScore");
+		waitUntil(() -> saved.length() > 0, 1000);
 		assertEquals("1", new String(Files.readAllBytes(saved.toPath())));
 	}
 

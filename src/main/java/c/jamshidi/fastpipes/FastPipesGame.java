@@ -245,7 +245,7 @@ public class FastPipesGame extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
+	public synchronized boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 
@@ -290,7 +290,7 @@ public class FastPipesGame extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	// ---------UPDATE-EVENT-------------------
-	public void update() {
+	public synchronized void update() {
 		//if we haven't yet initialized
 		if (initialized == false) {
 			st = System.currentTimeMillis();
@@ -430,6 +430,8 @@ public class FastPipesGame extends SurfaceView implements SurfaceHolder.Callback
 			 // View changes must run on the UI thread, and this method runs on GameLoopThread.
 			 gameActivity.runOnUiThread(new Runnable() {
 			     public void run() {
+			    	 // A game started since this was posted keeps the menu hidden.
+			    	 if (pause == false) return;
 			    	 gameActivity.findViewById(R.id.menu).setVisibility(VISIBLE);
 			    	 TextView temp = (TextView)gameActivity.findViewById(R.id.score);
 				     temp.setText(" "+score);

@@ -8,7 +8,7 @@ import android.graphics.Canvas;
  */
 public class GameLoopThread extends Thread {
 	private FastPipesGame view;
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	static final long FPS = 24;
 

@@ -42,7 +42,7 @@ public class Launch {
 	}
 
 	public static FastPipesGame game(GameActivity activity) {
-		return (FastPipesGame) activity.findViewById(R.id.game);
+		return activity.findViewById(R.id.game);
 	}
 
 	public static ShadowScreen.Screen screen(GameActivity activity) {

@@ -83,8 +83,8 @@ public class Ball {
 	}
 
 	public double distance(int x1, int y1, int x2, int y2) {
-		return Math.sqrt(Math.pow((double) (x2 - x1), 2)
-				+ Math.pow((double) (y2 - y1), 2));
+		return Math.sqrt(Math.pow(x2 - x1, 2)
+				+ Math.pow(y2 - y1, 2));
 	}
 
 	public void hold() {

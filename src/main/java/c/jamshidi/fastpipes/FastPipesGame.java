@@ -78,7 +78,7 @@ public class FastPipesGame extends SurfaceView implements SurfaceHolder.Callback
 		miss = false;
 		pause = false;
 		countdown = true;
-		starttime = (long) System.currentTimeMillis();
+		starttime = System.currentTimeMillis();
 		openTime = 1000;
 		//--------------- Bitmaps -----------------
 		fotball = BitmapFactory.decodeResource(getResources(),

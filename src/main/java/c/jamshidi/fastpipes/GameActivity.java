@@ -15,7 +15,7 @@ public class GameActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.game);
-		game = (FastPipesGame) findViewById(R.id.game);
+		game = findViewById(R.id.game);
 	}
 
 	@Override

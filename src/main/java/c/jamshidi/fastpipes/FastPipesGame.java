@@ -433,11 +433,9 @@ public class FastPipesGame extends SurfaceView implements SurfaceHolder.Callback
 			    	 // A game started since this was posted keeps the menu hidden.
 			    	 if (pause == false) return;
 			    	 gameActivity.findViewById(R.id.menu).setVisibility(VISIBLE);
-			    	 TextView temp = (TextView)gameActivity.findViewById(R.id.score);
-				     temp.setText(" "+score);
+			    	 ((TextView) gameActivity.findViewById(R.id.score)).setText(" "+score);
 			    	
-			    	 TextView temp1 = (TextView)gameActivity.findViewById(R.id.highScore);
-				     temp1.setText(" "+high_score);
+			    	 ((TextView) gameActivity.findViewById(R.id.highScore)).setText(" "+high_score);
 			     }
 			});
 		}

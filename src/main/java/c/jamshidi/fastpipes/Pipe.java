@@ -90,7 +90,7 @@ public class Pipe {
 		canvas.drawBitmap(lower, src, dst, null);
 		
 	    // The lid is drawn here, before the balls, centred on x.
-	    if(frame<6){
+	    if(frame<columns){
 			dst = new Rect(x-lid.getWidth()/columns/2,y,x+lid.getWidth()/columns/2,y+gameview.getHeight()/4);
 			src = new Rect(lid.getWidth()/columns*frame, 0, lid.getWidth()/columns*frame+lid.getWidth()/columns, lid.getHeight());
 			canvas.drawBitmap(lid, src, dst, null);
@@ -103,7 +103,7 @@ public class Pipe {
 				upper.getHeight());	
 		
 			canvas.drawBitmap(upper, src, dst, null);
-		if(frame>6){
+		if(frame>columns){
 			dst = new Rect(x-lid.getWidth()/columns/2,y,x+lid.getWidth()/columns/2,y+gameview.getHeight()/4);
 			src = new Rect(lid.getWidth()/columns*frame, 0, lid.getWidth()/columns*frame+lid.getWidth()/columns, lid.getHeight());
 			canvas.drawBitmap(lid, src, dst, null);

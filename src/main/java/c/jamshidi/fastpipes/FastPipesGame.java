@@ -43,7 +43,7 @@ public class FastPipesGame extends SurfaceView implements SurfaceHolder.Callback
 	private Random rand;
 	private int bal, score, previousPipe, high_score, current_ball;
 	private boolean miss, pause, countdown;
-	private long deltatime, starttime, currentTime, lastUpdateTime, st;
+	private long deltatime, starttime, currentTime, lastUpdateTime, countdownStart;
 	private int openTime;
 	private float delta;
 	private String FILENAME;
@@ -293,7 +293,7 @@ public class FastPipesGame extends SurfaceView implements SurfaceHolder.Callback
 	public synchronized void update() {
 		//if we haven't yet initialized
 		if (initialized == false) {
-			st = System.currentTimeMillis();
+			countdownStart = System.currentTimeMillis();
 			initialized = initialize();
 		}
 		
@@ -301,7 +301,7 @@ public class FastPipesGame extends SurfaceView implements SurfaceHolder.Callback
 		if (pause == false) {
 			
 			//countdown
-			if(System.currentTimeMillis() - st >= 3000)
+			if(System.currentTimeMillis() - countdownStart >= 3000)
 				countdown = false;
 			
 			// Real milliseconds since the previous update, which Ball uses to scale movement. Kept
@@ -391,7 +391,7 @@ public class FastPipesGame extends SurfaceView implements SurfaceHolder.Callback
 	
 			paint.setColor(Color.argb(255, 34, 157, 103));
 			// Shows 3, 2, 1 from the whole seconds elapsed since initialize.
-			canvas.drawText("" + (3 - (System.currentTimeMillis() - st) / 1000), (getWidth() / 2) - 200, getHeight() / 2, paint);
+			canvas.drawText("" + (3 - (System.currentTimeMillis() - countdownStart) / 1000), (getWidth() / 2) - 200, getHeight() / 2, paint);
 		}
 
 		// draw straight pipe under

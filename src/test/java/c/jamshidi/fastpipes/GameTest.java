@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** The jobs as a player meets them: GameActivity on the stand-in screen, drawn by the real loop. */
+/** The game as a player meets it: GameActivity on the stand-in screen, drawn by the real loop. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowScreen.class)
 public class GameTest {
@@ -119,7 +119,7 @@ public class GameTest {
 		return ((TextView) view(id)).getText().toString();
 	}
 
-	// ------JOBS------------------------------
+	// ------PLAY------------------------------
 	@Test
 	public void launchDrawsCountdownFeederRowsAndScore() throws Exception {
 		open();
